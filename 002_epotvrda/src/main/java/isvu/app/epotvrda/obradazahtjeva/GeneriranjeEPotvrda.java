@@ -167,7 +167,7 @@ public class GeneriranjeEPotvrda {
 		
 		try {
 			logger.info("FOP initialization...");
-			fop25Services = new Fop25Services(FOP_CONFIG);
+			fop25Services = new Fop25Services(AppPropertyManager.getApplicationPath(FOP_CONFIG));
 		} catch (CustomException e) {
 			unhLogger.fatal("FOP initialization failed. " + e.getMessage() + ": " + e.getNextException());
 			System.exit(-1);
