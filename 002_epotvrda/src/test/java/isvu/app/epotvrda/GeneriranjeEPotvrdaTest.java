@@ -1,0 +1,222 @@
+package isvu.app.epotvrda;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.europa.esig.dss.model.InMemoryDocument;
+import eu.europa.esig.dss.validation.AdvancedSignature;
+import eu.europa.esig.dss.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.validation.SignedDocumentValidator;
+
+import hr.fer.zpm.app.standalone.LoggingContext;
+import hr.fer.zpm.app.standalone.update.UpdateComponentManager;
+import hr.fer.zpm.common.CustomException;
+import hr.fer.zpm.db.util.DbManager;
+import hr.fer.zpm.db.wrapper.DbStatement;
+
+import isvu.app.epotvrda.obradazahtjeva.GeneriranjeEPotvrda;
+import isvu.app.epotvrda.util.epecat.ISVUePecat;
+import isvu.app.epotvrda.util.epecat.PKCS12Auth;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.quartz.Scheduler;
+import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.matchers.GroupMatcher;
+
+/**
+ * Servis se pokreće kao u GeneriranjeEPotvrdaMain, u kopiji mape aplikacije (target/app),
+ * nad zamjenama iz stubs/ (MariaDB iza stunnela).
+ */
+class GeneriranjeEPotvrdaTest {
+
+	private static GeneriranjeEPotvrda servis;
+
+	@BeforeAll
+	static void pokreni() throws Exception {
+		LoggingContext.init();
+		servis = new GeneriranjeEPotvrda();
+		servis.start();
+		// posao svakih 5 minuta ne smije se izvoditi usporedo s testovima
+		new StdSchedulerFactory().getScheduler().standby();
+	}
+
+	@Test
+	void pokretanjeOtvaraTunelIPlaniraObaPosla() throws Exception {
+		final Scheduler scheduler = new StdSchedulerFactory().getScheduler();
+		assertTrue(scheduler.isStarted());
+		assertEquals(2, scheduler.getJobKeys(GroupMatcher.anyJobGroup()).size());
+		servis.getConnectionController().fetchConnection();
+		assertEquals(101, broj("SELECT sifVU FROM modulEPotvrda"));
+		servis.getConnectionController().closeConnection();
+		assertTrue(new File(PKCS12Auth.P12_PROP).exists());
+		assertFalse(new File(PKCS12Auth.P12_TXT).exists());
+	}
+
+	@Test
+	void drugoPokretanjeIPrazanIdSuOdbijeni() throws Exception {
+		assertTrue(pokreniProces(new File(".")).contains("je ve\u0107 pokrenut"));
+
+		final File mapa = Files.createTempDirectory("epotvrda").toFile();
+		for (String ime : new String[] { "fop.xconf", "log4j.properties", "generiranjeEPotvrda.config" }) {
+			Files.copy(Path.of(ime), mapa.toPath().resolve(ime));
+		}
+		final Path config = mapa.toPath().resolve("generiranjeEPotvrda.config");
+		Files.writeString(config, Files.readString(config).replaceAll("(?m)^id=.*$", "id="));
+		assertTrue(pokreniProces(mapa).contains("Molimo evidentirajte vrijednost u property: id"));
+	}
+
+	@Test
+	void obradaZahtjevaIzdajePecatirnePotvrdeIBiljeziGreske() throws Exception {
+		final int prijeId = noviZahtjevi("'HR'", "'EN'", "'XX'");
+		servis.obradiZahtjeveJob();
+
+		servis.getConnectionController().fetchConnection();
+		final PreparedStatement ps = DbManager.getDefaultConnection().prepareStatement("SELECT z.oznJezik, z.status, "
+				+ "z.tekstGreske, i.brojDokumenta, i.kontrolniBroj, i.dokumentEPotvrda FROM zahtjevEPotvrda z "
+				+ "LEFT JOIN izdanaEPotvrda i ON i.idZahtjev = z.idZahtjev WHERE z.idZahtjev > ? ORDER BY z.idZahtjev");
+		ps.setInt(1, prijeId);
+		final ResultSet rs = ps.executeQuery();
+		final String pecat = servis.getConfProperties().getProperty(GeneriranjeEPotvrda.CONFIG_PKCS12);
+		for (String jezik : new String[] { "HR", "EN" }) {
+			assertTrue(rs.next());
+			assertEquals(jezik, rs.getString(1));
+			assertEquals(3, rs.getInt(2));
+			assertTrue(rs.getString(4).startsWith("101-"));
+			assertEquals(10, rs.getString(5).length());
+			final byte[] pdf = rs.getBytes(6);
+			try (PDDocument dokument = PDDocument.load(pdf)) {
+				final String tekst = new PDFTextStripper().getText(dokument);
+				assertTrue(tekst.contains("0036000001") && tekst.contains("14.05.2003.") && tekst.contains(rs.getString(5)));
+				if (jezik.equals("HR")) {
+					assertTrue(tekst.contains("Potvr\u0111uje") && tekst.contains("elektroni\u010dkim pe\u010datom")
+							&& tekst.contains("pla\u0107anja") && tekst.contains("\u0161to se mo\u017ee"), tekst);
+				}
+			}
+			final SignedDocumentValidator validator = SignedDocumentValidator.fromDocument(new InMemoryDocument(pdf));
+			validator.setCertificateVerifier(new CommonCertificateVerifier());
+			final AdvancedSignature potpis = validator.getSignatures().get(0);
+			potpis.checkSignatureIntegrity();
+			assertTrue(potpis.getSignatureCryptographicVerification().isSignatureValid());
+			assertEquals(ISVUePecat.getSignatureToken(pecat).getKeys().get(0).getCertificate(),
+					potpis.getSigningCertificateToken());
+		}
+		assertTrue(rs.next());
+		assertEquals(4, rs.getInt(2));
+		assertTrue(rs.getString(3).contains("Nedostaju tekstovi na jeziku 'xx': naslov.1, uvod"), rs.getString(3));
+		assertEquals(null, rs.getString(4));
+		servis.getConnectionController().closeConnection();
+	}
+
+	@Test
+	void nepoznatiModulIIstekaoPecatPreskacuObradu() throws Exception {
+		final Properties conf = servis.getConfProperties();
+		final String id = conf.getProperty(GeneriranjeEPotvrda.CONFIG_ID);
+		final String pecat = conf.getProperty(GeneriranjeEPotvrda.CONFIG_PKCS12);
+		final int prijeId = noviZahtjevi("'HR'");
+		try {
+			conf.setProperty(GeneriranjeEPotvrda.CONFIG_ID, "NEPOSTOJECI");
+			servis.obradiZahtjeveJob();
+			assertEquals(1, statusZadnjeg());
+
+			conf.setProperty(GeneriranjeEPotvrda.CONFIG_ID, id);
+			final File istekao = File.createTempFile("istekao", ".p12");
+			istekao.delete();
+			final Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "istekao", "-keyalg", "RSA",
+					"-startdate", "-10d", "-validity", "1", "-storetype", "PKCS12", "-keystore", istekao.getPath(),
+					"-storepass", new String(PKCS12Auth.getPassword()), "-dname", "CN=Istekao").inheritIO().start();
+			assertEquals(0, keytool.waitFor());
+			conf.setProperty(GeneriranjeEPotvrda.CONFIG_PKCS12, istekao.getPath());
+			servis.obradiZahtjeveJob();
+			assertEquals(1, statusZadnjeg());
+		} finally {
+			conf.setProperty(GeneriranjeEPotvrda.CONFIG_ID, id);
+			conf.setProperty(GeneriranjeEPotvrda.CONFIG_PKCS12, pecat);
+			servis.getConnectionController().fetchConnection();
+			DbStatement.executeUpdateAndRelease("DELETE FROM zahtjevEPotvrda WHERE idZahtjev > " + prijeId);
+			servis.getConnectionController().closeConnection();
+		}
+	}
+
+	@Test
+	void azuriranjeKomponentiPripremaTempIBrisanje() throws Exception {
+		final File temp = new File(UpdateComponentManager.TEMP_DIR);
+		final File zaBrisanje = new File(UpdateComponentManager.TO_BE_DELETED_FILENAME);
+		final Path komponente = Path.of(UpdateComponentManager.COMPONENTS_FILENAME);
+		Files.writeString(komponente, "run.sh=1\nstari.txt=1\n");
+		servis.getConnectionController().fetchConnection();
+		try {
+			DbStatement.executeUpdateAndRelease("INSERT INTO komponenta VALUES ('generiranjeEPotvrda', 'run.sh', '2', 'novi')");
+			UpdateComponentManager.init();
+			assertTrue(UpdateComponentManager.updateApplicationComponents(false));
+			assertEquals("novi", Files.readString(temp.toPath().resolve("run.sh")));
+			assertEquals("stari.txt", Files.readString(zaBrisanje.toPath()).trim());
+			final Properties nove = new Properties();
+			nove.load(Files.newInputStream(temp.toPath().resolve(UpdateComponentManager.COMPONENTS_FILENAME)));
+			assertEquals("{run.sh=2}", nove.toString());
+
+			// kad Restarter primijeni nove verzije, nema više ničega za ažurirati
+			Files.copy(temp.toPath().resolve(UpdateComponentManager.COMPONENTS_FILENAME), komponente,
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			UpdateComponentManager.init();
+			assertFalse(UpdateComponentManager.updateApplicationComponents(false));
+		} finally {
+			DbStatement.executeUpdateAndRelease("DELETE FROM komponenta");
+			servis.getConnectionController().closeConnection();
+			for (File f : temp.listFiles()) f.delete();
+			temp.delete();
+			zaBrisanje.delete();
+			Files.delete(komponente);
+		}
+	}
+
+	/** Zaprimljeni zahtjevi studenta 0036000001 na zadanim jezicima; vraća zadnji ID prije njih. */
+	private static int noviZahtjevi(String... jezici) throws CustomException, java.sql.SQLException {
+		servis.getConnectionController().fetchConnection();
+		final int prije = broj("SELECT COALESCE(MAX(idZahtjev), 0) FROM zahtjevEPotvrda");
+		for (String jezik : jezici) {
+			DbStatement.executeUpdateAndRelease("INSERT INTO zahtjevEPotvrda (JMBAG, sifVU, sifPotvrda, oznJezik, "
+					+ "ispisPotvrdaBezPristojbe) VALUES ('0036000001', 101, 1, " + jezik + ", 'D')");
+		}
+		servis.getConnectionController().closeConnection();
+		return prije;
+	}
+
+	private static int statusZadnjeg() throws Exception {
+		servis.getConnectionController().fetchConnection();
+		final int status = broj("SELECT status FROM zahtjevEPotvrda ORDER BY idZahtjev DESC LIMIT 1");
+		servis.getConnectionController().closeConnection();
+		return status;
+	}
+
+	private static int broj(String sql) throws java.sql.SQLException {
+		try (ResultSet rs = DbManager.getDefaultConnection().createStatement().executeQuery(sql)) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	/** Servis kao zaseban proces u zadanoj mapi; vraća njegov ispis, a mora završiti s greškom. */
+	private static String pokreniProces(File mapa) throws Exception {
+		final List<String> naredba = new ArrayList<String>(List.of(
+				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), GeneriranjeEPotvrdaMain.class.getName()));
+		final Process p = new ProcessBuilder(naredba).directory(mapa).redirectErrorStream(true).start();
+		final String ispis = new String(p.getInputStream().readAllBytes());
+		assertNotEquals(0, p.waitFor());
+		return ispis;
+	}
+}
