@@ -159,6 +159,7 @@ class GeneriranjeEPotvrdaTest {
 		Files.writeString(komponente, "run.sh=1\nstari.txt=1\n");
 		servis.getConnectionController().fetchConnection();
 		try {
+			DbStatement.executeUpdateAndRelease("DELETE FROM komponenta");
 			DbStatement.executeUpdateAndRelease("INSERT INTO komponenta VALUES ('generiranjeEPotvrda', 'run.sh', '2', 'novi')");
 			UpdateComponentManager.init();
 			assertTrue(UpdateComponentManager.updateApplicationComponents(false));
