@@ -34,6 +34,7 @@ public class PKCS12Auth {
 			try {
 				Encryption.encryptFile(P12_PROP, P12_TXT);
 				viewP12Txt.delete();
+				logger.info("Lozinka iz " + P12_TXT + " kriptirana je u " + P12_PROP);
 			} catch (IOException e) {
 				logger.error("Greška prilikom generiranja " + P12_PROP + " datoteke: " + e.getMessage());
 			}

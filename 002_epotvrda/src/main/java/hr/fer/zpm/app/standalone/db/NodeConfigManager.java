@@ -8,11 +8,15 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.TreeSet;
 
+import org.apache.log4j.Logger;
+
 /**
  * Čvorovi distribucije iz nodes.properties:
  * node.IME.database.KLJUC=vrijednost, node.IME.tunnel.TUNEL=host:port
  */
 public class NodeConfigManager {
+
+	private static Logger logger = Logger.getLogger(NodeConfigManager.class);
 
 	public static final String NODES_FILENAME = "nodes.properties";
 
@@ -47,6 +51,7 @@ public class NodeConfigManager {
 		if (nodes.isEmpty()) {
 			throw new CustomException("U " + NODES_FILENAME + " nije definiran nijedan čvor");
 		}
+		logger.info("Učitani čvorovi: " + nodes.keySet());
 	}
 
 	public static ArrayMap getNodes() {
