@@ -25,8 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -68,15 +66,27 @@ class GeneriranjeEPotvrdaTest {
 
 	@Test
 	void drugoPokretanjeIPrazanIdSuOdbijeni() throws Exception {
-		assertTrue(pokreniProces(new File(".")).contains("je ve\u0107 pokrenut"));
+		assertTrue(zavrsiProces(pokreniProces(new File(".")), new File(".")).contains("Servis za generiranje e-Potvrda je ve"));
 
-		final File mapa = Files.createTempDirectory("epotvrda").toFile();
-		for (String ime : new String[] { "fop.xconf", "log4j.properties", "generiranjeEPotvrda.config" }) {
-			Files.copy(Path.of(ime), mapa.toPath().resolve(ime));
-		}
+		final File mapa = kopijaMape("fop.xconf", "log4j.properties", "generiranjeEPotvrda.config");
 		final Path config = mapa.toPath().resolve("generiranjeEPotvrda.config");
 		Files.writeString(config, Files.readString(config).replaceAll("(?m)^id=.*$", "id="));
-		assertTrue(pokreniProces(mapa).contains("Molimo evidentirajte vrijednost u property: id"));
+		assertTrue(zavrsiProces(pokreniProces(mapa), mapa).contains("Molimo evidentirajte vrijednost u property: id"));
+	}
+
+	@Test
+	void stopGasiServisIOtpustaLock() throws Exception {
+		final File mapa = kopijaMape("fop.xconf", "log4j.properties", "generiranjeEPotvrda.config", "nodes.properties",
+				"auth.properties", "stop.sh", PKCS12Auth.P12_PROP, servis.getConfProperties().getProperty(GeneriranjeEPotvrda.CONFIG_PKCS12));
+		final Process proces = pokreniProces(mapa);
+		for (int i = 0; i < 600 && !Files.readString(mapa.toPath().resolve("izlaz.txt")).contains("scheduler is running"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(new File(mapa, "generiranjeEPotvrda.lock").exists());
+		assertEquals(0, new ProcessBuilder("sh", "stop.sh").directory(mapa).start().waitFor());
+		assertTrue(zavrsiProces(proces, mapa).contains("enje servisa..."));
+		assertFalse(new File(mapa, "generiranjeEPotvrda.pid").exists());
+		assertFalse(new File(mapa, "generiranjeEPotvrda.lock").exists());
 	}
 
 	@Test
@@ -210,14 +220,25 @@ class GeneriranjeEPotvrdaTest {
 		}
 	}
 
-	/** Servis kao zaseban proces u zadanoj mapi; vraća njegov ispis, a mora završiti s greškom. */
-	private static String pokreniProces(File mapa) throws Exception {
-		final List<String> naredba = new ArrayList<String>(List.of(
-				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), GeneriranjeEPotvrdaMain.class.getName()));
-		final Process p = new ProcessBuilder(naredba).directory(mapa).redirectErrorStream(true).start();
-		final String ispis = new String(p.getInputStream().readAllBytes());
+	/** Servis kao zaseban proces u zadanoj mapi, s ispisom u izlaz.txt. */
+	private static Process pokreniProces(File mapa) throws Exception {
+		return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), GeneriranjeEPotvrdaMain.class.getName()).directory(mapa)
+				.redirectErrorStream(true).redirectOutput(new File(mapa, "izlaz.txt")).start();
+	}
+
+	/** Ispis procesa, koji mora završiti s greškom (System.exit(-1) ili SIGTERM). */
+	private static String zavrsiProces(Process p, File mapa) throws Exception {
 		assertNotEquals(0, p.waitFor());
-		return ispis;
+		return Files.readString(mapa.toPath().resolve("izlaz.txt"));
+	}
+
+	/** Privremena mapa aplikacije sa zadanim datotekama iz ove. */
+	private static File kopijaMape(String... imena) throws Exception {
+		final File mapa = Files.createTempDirectory("epotvrda").toFile();
+		for (String ime : imena) {
+			Files.copy(Path.of(ime), mapa.toPath().resolve(ime));
+		}
+		return mapa;
 	}
 }
