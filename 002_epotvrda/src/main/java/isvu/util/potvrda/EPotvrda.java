@@ -30,6 +30,8 @@ public class EPotvrda {
 
 	private static final String FO = "http://www.w3.org/1999/XSL/Format";
 	private static final String TEKSTOVI = "isvu/util/potvrda/ePotvrdaTekstovi.xml";
+	/** Višejezični tekstovi, učitani jednom. */
+	private static final Document tekstovi = ucitajTekstove();
 
 	private final String JMBAG, sifPotvrda, jezik, dopunskiTekst, datumRodjenja, mjestoRodjenja, mjestoIzdavanja,
 			nacinStudija, akGodina, izdavateljCertifikata, vlasnikCertifikata, serijskiBroj, algoritam, elPecat;
@@ -80,7 +82,6 @@ public class EPotvrda {
 		if (bezPristojbe) nazivi.add("bezPristojbe");
 		if (probna) nazivi.add("probna");
 
-		final Document tekstovi = ucitajTekstove();
 		final Document nepoznati = noviDokument();
 		final Element nepoznatiNazivi = nepoznati.createElement("nepoznatiNazivi");
 		nepoznatiNazivi.setAttribute("jezik", jezik);
