@@ -20,12 +20,12 @@ public class UpdateComponentsJob implements Job{
 	@Override
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		GeneriranjeEPotvrda generiranjeEPotvrda = (GeneriranjeEPotvrda) context.getJobDetail().getJobDataMap().get(JOB_UPDATE_COMPONENTS);					
+		Scheduler scheduler = context.getScheduler();
+		TriggerKey obradaZahtjevaTriggerKey = TriggerKey
+				.triggerKey("obradaZahtjevaTriggerName", "groupObradaZahtjeva");
 		
 		try {
-			Scheduler scheduler = context.getScheduler();
 			// Pauziramo trigger obrade zahtjeva
-			TriggerKey obradaZahtjevaTriggerKey = TriggerKey
-					.triggerKey("obradaZahtjevaTriggerName", "groupObradaZahtjeva");
 			scheduler.pauseTrigger(obradaZahtjevaTriggerKey);
 		
 			// Koliko najviše minuta čeka da se posao obrade zahtjeva završi
@@ -43,17 +43,21 @@ public class UpdateComponentsJob implements Job{
 			}
 			
 			if (scheduler.getCurrentlyExecutingJobs().size() > 1) {
-				// Ukoliko se posao obrade zahtjeva predugo odgađa nastavi s radom quartz servisa
-				scheduler.resumeTrigger(obradaZahtjevaTriggerKey);
+				// Ukoliko se posao obrade zahtjeva predugo odgađa nastavi s radom quartz servisa (u finally)
 				logger.warn("Ažuriranje komponenti se odgađa zbog aktivnog posla obrade zahtjeva.");
 			} else {
 				logger.info("Ažuriranje komponenti prema rasporedu...");				
 				UpdateComponents.updateComponentsJob(generiranjeEPotvrda.getConnectionController());
-				// Nastavi s radom quartz servisa
-				scheduler.resumeTrigger(obradaZahtjevaTriggerKey);
 			}
 		} catch (SchedulerException e) {								
 			logger.error("Greška prilikom ažuriranja komponenti prema rasporedu: " + e.getMessage());				
+		} finally {
+			// Nastavi s radom quartz servisa i kad ažuriranje ne uspije
+			try {
+				scheduler.resumeTrigger(obradaZahtjevaTriggerKey);
+			} catch (SchedulerException e) {
+				logger.error("Greška prilikom ažuriranja komponenti prema rasporedu: " + e.getMessage());
+			}
 		}				
 				
 	}
