@@ -11,7 +11,7 @@ public class Restarter
 {
     private static final String OS_WIN        = "Windows";
     private static final String OS_LINUX      = "Linux";
-    private static final String[] copy_win    = new String[] {"cmd", "/c", "copy", ".\\temp\\*.*", "."};
+    private static final String[] copy_win    = new String[] {"cmd", "/c", "copy", "/y", ".\\temp\\*.*", "."};
     private static final String[] del_win     = new String[] {"cmd", "/c", "del", "/q", ".\\temp\\*.*"};
     private static final String[] copy_linux  = new String[] {"sh", "-c", "cp ./temp/* . >/dev/null 2>/dev/null"};
     private static final String[] del_linux   = new String[] {"sh", "-c", "rm ./temp/* >/dev/null 2>/dev/null"};
