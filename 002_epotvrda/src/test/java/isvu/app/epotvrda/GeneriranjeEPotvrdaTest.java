@@ -3,6 +3,7 @@ package isvu.app.epotvrda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.europa.esig.dss.model.InMemoryDocument;
@@ -11,16 +12,24 @@ import eu.europa.esig.dss.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.validation.SignedDocumentValidator;
 
 import hr.fer.zpm.app.standalone.LoggingContext;
+import hr.fer.zpm.app.standalone.db.NodeConfigManager;
+import hr.fer.zpm.app.standalone.ssl.client.ClientTunnelManager;
 import hr.fer.zpm.app.standalone.update.UpdateComponentManager;
 import hr.fer.zpm.common.CustomException;
 import hr.fer.zpm.db.util.DbManager;
 import hr.fer.zpm.db.wrapper.DbStatement;
 
 import isvu.app.epotvrda.obradazahtjeva.GeneriranjeEPotvrda;
+import isvu.app.epotvrda.obradazahtjeva.quartzjob.UpdateComponentsJob;
 import isvu.app.epotvrda.util.epecat.ISVUePecat;
 import isvu.app.epotvrda.util.epecat.PKCS12Auth;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -31,9 +40,15 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.quartz.Trigger.TriggerState;
+import org.quartz.TriggerKey;
+import org.quartz.impl.JobExecutionContextImpl;
 import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.impl.matchers.GroupMatcher;
+import org.quartz.spi.OperableTrigger;
+import org.quartz.spi.TriggerFiredBundle;
 
 /**
  * Servis se pokreće kao u GeneriranjeEPotvrdaMain, u kopiji mape aplikacije (target/app),
@@ -62,6 +77,29 @@ class GeneriranjeEPotvrdaTest {
 		servis.getConnectionController().closeConnection();
 		assertTrue(new File(PKCS12Auth.P12_PROP).exists());
 		assertFalse(new File(PKCS12Auth.P12_TXT).exists());
+	}
+
+	@Test
+	void tunelPrimaSamoLokalneKonekcijeIProvjeravaHost() throws Exception {
+		final int port = Integer.parseInt(ClientTunnelManager.getLocalPort("isvu", "db"));
+		final InetAddress mrezna = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+				.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().get();
+		assertThrows(ConnectException.class, () -> new Socket(mrezna, port).close());
+
+		// certifikat kraja tunela izdan je za localhost, ne za 127.0.0.1
+		final Path cvorovi = Path.of(NodeConfigManager.NODES_FILENAME);
+		final String izvorni = Files.readString(cvorovi);
+		try {
+			Files.writeString(cvorovi, "node.ip.tunnel.db=127.0.0.1:9443\n");
+			NodeConfigManager.init();
+		} finally {
+			Files.writeString(cvorovi, izvorni);
+		}
+		ClientTunnelManager.createTunnel("ip", (NodeConfigManager.Tunnel) ((NodeConfigManager.DistributionNode) NodeConfigManager
+				.getNodes().get(0)).getTunnels().get("db"));
+		try (Socket s = new Socket("localhost", Integer.parseInt(ClientTunnelManager.getLocalPort("ip", "db")))) {
+			assertEquals(-1, s.getInputStream().read());
+		}
 	}
 
 	@Test
@@ -191,6 +229,26 @@ class GeneriranjeEPotvrdaTest {
 			temp.delete();
 			zaBrisanje.delete();
 			Files.delete(komponente);
+		}
+	}
+
+	@Test
+	void neuspjeloAzuriranjeNeZaustavljaObraduZahtjeva() throws Exception {
+		final Scheduler scheduler = new StdSchedulerFactory().getScheduler();
+		servis.getConnectionController().fetchConnection();
+		// komponenta bez sadržaja: ažuriranje pada s iznimkom
+		DbStatement.executeUpdateAndRelease("INSERT INTO komponenta VALUES ('generiranjeEPotvrda', 'prazna.txt', '1', NULL)");
+		try {
+			final TriggerFiredBundle okidanje = new TriggerFiredBundle(scheduler.getJobDetail(JobKey.jobKey("updateComponentsName",
+					"groupUpdateComponents")), (OperableTrigger) scheduler.getTrigger(TriggerKey.triggerKey("updateComponentsTriggerName",
+					"groupUpdateComponents")), null, false, null, null, null, null);
+			assertThrows(RuntimeException.class, () -> new UpdateComponentsJob().execute(new JobExecutionContextImpl(scheduler, okidanje, null)));
+			assertEquals(TriggerState.NORMAL, scheduler.getTriggerState(TriggerKey.triggerKey("obradaZahtjevaTriggerName", "groupObradaZahtjeva")));
+		} finally {
+			servis.getConnectionController().fetchConnection();
+			DbStatement.executeUpdateAndRelease("DELETE FROM komponenta");
+			servis.getConnectionController().closeConnection();
+			new File(UpdateComponentManager.TEMP_DIR).delete();
 		}
 	}
 

@@ -239,7 +239,7 @@ public class GeneriranjeEPotvrda {
 			}				
 			ClientTunnelManager.createTunnel(node.getName(), tunnel);
 			try {
-				connProps.setProperty("host", InetAddress.getLocalHost().getHostAddress());
+				connProps.setProperty("host", InetAddress.getByName("localhost").getHostAddress());
 			} catch (UnknownHostException e) {
 				unhLogger.fatal(e);
 			}

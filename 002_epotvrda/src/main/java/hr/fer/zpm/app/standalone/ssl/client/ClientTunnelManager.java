@@ -6,18 +6,21 @@ import hr.fer.zpm.common.CustomException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.log4j.Logger;
 
 /**
- * Lokalni kraj SSL tunela: svaka konekcija primljena na lokalnom portu spaja se
+ * Lokalni kraj SSL tunela: svaka konekcija primljena na lokalnom portu (localhost) spaja se
  * novom SSL konekcijom na udaljeni kraj tunela.
  */
 public class ClientTunnelManager {
@@ -27,7 +30,7 @@ public class ClientTunnelManager {
 	private static SocketFactory factory;
 	private static final Map<String, Integer> localPorts = new HashMap<String, Integer>();
 
-	/** Povjerenje dolazi iz javax.net.ssl.trustStore. */
+	/** Povjerenje dolazi iz javax.net.ssl.trustStore; certifikat mora biti izdan za host tunela. */
 	public static void init() throws CustomException {
 		factory = SSLSocketFactory.getDefault();
 	}
@@ -35,7 +38,7 @@ public class ClientTunnelManager {
 	public static void createTunnel(String node, Tunnel tunnel) throws CustomException {
 		final ServerSocket server;
 		try {
-			server = new ServerSocket(0);
+			server = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
 		} catch (IOException e) {
 			CustomException ce = new CustomException("Tunel " + tunnel.getTunnelName() + " nije moguće otvoriti");
 			ce.setNextException(e);
@@ -47,7 +50,10 @@ public class ClientTunnelManager {
 				try {
 					final Socket lokalni = server.accept();
 					try {
-						final Socket udaljeni = factory.createSocket(tunnel.getHost(), tunnel.getPort());
+						final SSLSocket udaljeni = (SSLSocket) factory.createSocket(tunnel.getHost(), tunnel.getPort());
+						final SSLParameters parametri = udaljeni.getSSLParameters();
+						parametri.setEndpointIdentificationAlgorithm("HTTPS");
+						udaljeni.setSSLParameters(parametri);
 						pokreni(() -> kopiraj(lokalni, udaljeni));
 						pokreni(() -> kopiraj(udaljeni, lokalni));
 					} catch (IOException e) {
