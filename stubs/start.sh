@@ -8,7 +8,7 @@
 set -e
 cd "$(dirname "$0")"
 S=/var/tmp/isvu-stub
-APP=../002_epotvrda/app
+APP=../epotvrda/app
 trebaju=""
 [ -x /usr/sbin/mariadbd ] || trebaju="$trebaju mariadb-server"
 [ -x /usr/bin/stunnel4 ] || trebaju="$trebaju stunnel4"
