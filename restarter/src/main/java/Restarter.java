@@ -39,8 +39,8 @@ public class Restarter
             {
                 copy = copy_linux;
                 del = del_linux;
-                stop = "./" + "stop.sh";
-                run = "./" + "run.sh";
+                stop = "./stop.sh";
+                run = "./run.sh";
             }
             int timeToWait = 2500; //2.5 sekunde
             boolean ok = Restarter.writeToFile(tmpd, new byte[] { 0x01, 0x02, 0x03 });
@@ -67,7 +67,6 @@ public class Restarter
             RestarterProgressFrame pf = new RestarterProgressFrame("Restarter");
             pf.setVisible(true);        
             BufferedReader reader = null;
-            FileReader fr1 = null;
             String line;
             if (new File(stop).exists())
             {
@@ -80,13 +79,12 @@ public class Restarter
                 if (k > 0)
                 {
                     reader = new BufferedReader(new FileReader(toBeDeletedFile));
-                    fr1 = null;
                     while ((line = reader.readLine()) != null)
                     {
                         new File(".", line).delete();
                         i++;
                         //drugi progress indikator
-                        float f = (float)i  / (float)k * 100f;
+                        float f = (float)i / k * 100f;
                         pf.setValueProgressBar(Math.round(f));
                     }
                     reader.close();
@@ -128,7 +126,6 @@ public class Restarter
             long k = 0, i = 0;
                     
             BufferedReader reader = null;
-            FileReader fr1 = null;
             String line;
             if (new File(stop).exists())
             {
@@ -141,7 +138,6 @@ public class Restarter
                 if (k > 0)
                 {
                     reader = new BufferedReader(new FileReader(toBeDeletedFile));
-                    fr1 = null;
                     while ((line = reader.readLine()) != null)
                     {
                         new File(".", line).delete();
