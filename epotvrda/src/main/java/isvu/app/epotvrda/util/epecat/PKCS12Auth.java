@@ -45,8 +45,8 @@ public class PKCS12Auth {
 	 * Metoda koja provjerava ukoliko postoji datoteka enkriptirane lozinke.
 	 */
 	public static boolean existsEncryptPasswordFile() {
-		File viewP12Txt = new File(P12_PROP);
-		if(viewP12Txt.exists()) {
+		File viewP12Prop = new File(P12_PROP);
+		if(viewP12Prop.exists()) {
 			return true;
 		}
 		return false;
@@ -72,7 +72,7 @@ public class PKCS12Auth {
 	            bufferedReader = new BufferedReader(fileReader);
 	            int chCount = 0;
 	            while ((ch = bufferedReader.read()) != -1) {
-	               if(((char)ch == '\r') || ((char)ch == '\n'))
+	               if((ch == '\r') || (ch == '\n'))
 	                  continue;
 	               chCount++;
 	            }
