@@ -14,7 +14,7 @@ public class GeneriranjeEPotvrdaMain {
 	public static void main(String[] args) {
 		LoggingContext.init();
 		final GeneriranjeEPotvrda generiranjeEPotvrda = new GeneriranjeEPotvrda();
-    generiranjeEPotvrda.start();
+		generiranjeEPotvrda.start();
 	}
 	
 	public static void stopApplication() {

@@ -338,7 +338,7 @@ public class GeneriranjeEPotvrda {
 		final JobDetail job = JobBuilder.newJob(ObradaZahtjevaJob.class)
 				.withIdentity("obradaZahtjevaName", "groupObradaZahtjeva")
 				.build();
-		job.getJobDataMap().put("JOB_OBRADA_ZAHTJEVA", generiranjeEPotvrda);
+		job.getJobDataMap().put(ObradaZahtjevaJob.JOB_OBRADA_ZAHTJEVA, generiranjeEPotvrda);
 		try {
 			scheduler.scheduleJob(job, trigger);
 			return true;
@@ -368,12 +368,12 @@ public class GeneriranjeEPotvrda {
 		// job se pokreće jednom dnevno u zadano vrijeme
 		final Trigger trigger = TriggerBuilder.newTrigger()
 				.withIdentity("updateComponentsTriggerName", "groupUpdateComponents")
-				.withSchedule(CronScheduleBuilder.cronSchedule(String.valueOf(wakeupSecond) + " " + String.valueOf(wakeupMinute) + " " + String.valueOf(wakeupHour) + " * * ?"))
+				.withSchedule(CronScheduleBuilder.cronSchedule(wakeupSecond + " " + wakeupMinute + " " + wakeupHour + " * * ?"))
 				.build();
 		final JobDetail job = JobBuilder.newJob(UpdateComponentsJob.class)
 				.withIdentity("updateComponentsName", "groupUpdateComponents")
 				.build();
-		job.getJobDataMap().put("JOB_UPDATE_COMPONENTS", generiranjeEPotvrda);
+		job.getJobDataMap().put(UpdateComponentsJob.JOB_UPDATE_COMPONENTS, generiranjeEPotvrda);
 		try {
 			scheduler.scheduleJob(job, trigger);
 			return true;
