@@ -127,8 +127,7 @@ public class ISVUePecat {
 			customErrorException.setNextException(e);
 			throw customErrorException;
 		}
-		byte[] pdfDocumentSigned = outputPDFFileStream.toByteArray();
-		return pdfDocumentSigned;
+		return outputPDFFileStream.toByteArray();
 	}
 
 	/*
@@ -153,7 +152,6 @@ public class ISVUePecat {
 	}
 	public static String getElPecat(Pkcs12SignatureToken signingToken)
 	{
-		byte[] tmp = Base64.getEncoder().encode(signingToken.getKeys().get(0).getCertificate().getSignature());
-		return new String(tmp);
+		return new String(Base64.getEncoder().encode(signingToken.getKeys().get(0).getCertificate().getSignature()));
 	}
 }

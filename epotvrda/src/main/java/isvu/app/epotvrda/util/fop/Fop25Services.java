@@ -81,8 +81,7 @@ public class Fop25Services {
 			Source src = new StreamSource(fileInputStream);
 			Result res = new SAXResult(fop.getDefaultHandler());
 			transformer.transform(src, res);
-			byte[] pdfDocument = outputPDFFileStream.toByteArray();
-			return pdfDocument;
+			return outputPDFFileStream.toByteArray();
 		} catch (FOPException ex) {
 			CustomException customErrorException = new CustomException("Fop25Services [FOP] error");
 			customErrorException.setNextException(ex);
